@@ -1,0 +1,184 @@
+// Stand-in Paper server (stubs/, not part of the plugin): runs FeaberTeleport here.
+package jp.caltetec.standin;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.TextComponent;
+import net.kyori.adventure.text.TranslatableComponent;
+import net.kyori.adventure.text.event.ClickEvent;
+
+import org.bukkit.Location;
+import org.bukkit.Sound;
+import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerTeleportEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.entity.Player;
+
+/**
+ * An online player. Each join makes a new one; the inventory carries over from the last session.
+ */
+public final class StandinPlayer extends StandinEntity implements Player {
+    private final String name;
+    private final boolean op;
+    private final StandinInventory inventory;
+    private final List<String> received = new ArrayList<>();
+    private boolean online = true;
+    private InventoryView openView;
+    private String lastClick;
+
+    StandinPlayer(StandinServer server, String name, UUID id, boolean op, Location location,
+            StandinInventory inventory) {
+        super(server, id, location);
+        this.name = name;
+        this.op = op;
+        this.inventory = inventory == null
+                ? new StandinInventory(StandinInventory.PLAYER_SLOTS, null, Component.text(name))
+                : inventory;
+    }
+
+    /** Renders chat as plain text, each click command shown as "<click: /command>". */
+    static String plain(Component component, List<String> clicks) {
+        StringBuilder text = new StringBuilder();
+        render(component, text, clicks);
+        return text.toString();
+    }
+
+    private static void render(Component component, StringBuilder text, List<String> clicks) {
+        if (component instanceof TextComponent textComponent) {
+            text.append(textComponent.content());
+        } else if (component instanceof TranslatableComponent translatable) {
+            text.append(translatable.key());
+        }
+        for (Component child : component.children()) {
+            render(child, text, clicks);
+        }
+        ClickEvent click = component.clickEvent();
+        if (click != null && click.action() == ClickEvent.Action.RUN_COMMAND) {
+            text.append(" <click: ").append(click.value()).append(">");
+            clicks.add(click.value());
+        }
+    }
+
+    /** Every chat line this player was sent, as plain text. */
+    public List<String> received() {
+        return received;
+    }
+
+    String lastClick() {
+        return lastClick;
+    }
+
+    InventoryView openView() {
+        return openView;
+    }
+
+    void goOffline() {
+        online = false;
+        openView = null;
+    }
+
+    StandinInventory storage() {
+        return inventory;
+    }
+
+    /** Fires PlayerMoveEvent, then moves unless a listener cancelled it. */
+    public boolean move(Location to) {
+        PlayerMoveEvent event = new PlayerMoveEvent(this, getLocation(), to.clone());
+        server.callEvent(event);
+        if (event.isCancelled()) {
+            return false;
+        }
+        location = event.getTo().clone();
+        return true;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public boolean isOp() {
+        return op;
+    }
+
+    @Override
+    public boolean isOnline() {
+        return online;
+    }
+
+    @Override
+    public boolean isValid() {
+        return online && !dead;
+    }
+
+    @Override
+    public Player getPlayer() {
+        return online ? this : null;
+    }
+
+    @Override
+    public boolean hasPermission(String permission) {
+        return server.hasPermission(op, permission);
+    }
+
+    @Override
+    public void sendMessage(Component message) {
+        List<String> clicks = new ArrayList<>();
+        String text = plain(message, clicks);
+        received.add(text);
+        if (!clicks.isEmpty()) {
+            lastClick = clicks.getLast();
+        }
+        server.print("[" + name + "] " + text);
+    }
+
+    @Override
+    public void playSound(Location at, Sound sound, float volume, float pitch) {
+        server.print("* " + name + " hears " + sound);
+    }
+
+    @Override
+    public boolean teleport(Location destination, PlayerTeleportEvent.TeleportCause cause) {
+        PlayerTeleportEvent event = new PlayerTeleportEvent(this, getLocation(), destination.clone(), cause);
+        server.callEvent(event);
+        if (event.isCancelled()) {
+            server.print("* " + name + "'s teleport was cancelled");
+            return false;
+        }
+        location = event.getTo().clone();
+        server.print("* " + name + " teleported to " + location);
+        return true;
+    }
+
+    @Override
+    public PlayerInventory getInventory() {
+        return inventory;
+    }
+
+    @Override
+    public void openInventory(Inventory top) {
+        openView = new InventoryView(top, inventory, this);
+        String title = top instanceof StandinInventory standin ? plain(standin.title(), new ArrayList<>()) : "";
+        server.print("* " + name + " opened \"" + title + "\": "
+                + (top instanceof StandinInventory standin ? standin.describe() : ""));
+    }
+
+    @Override
+    public void closeInventory() {
+        if (openView != null) {
+            openView = null;
+            server.print("* " + name + " closed the inventory");
+        }
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

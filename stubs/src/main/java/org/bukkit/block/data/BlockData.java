@@ -1,0 +1,8 @@
+// Stand-in for the Paper API (stubs/, not part of the plugin): only the members FeaberTeleport calls.
+package org.bukkit.block.data;
+
+import org.bukkit.Material;
+
+public interface BlockData {
+    Material getMaterial();
+}

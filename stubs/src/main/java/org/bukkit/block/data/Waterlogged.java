@@ -1,0 +1,6 @@
+// Stand-in for the Paper API (stubs/, not part of the plugin): only the members FeaberTeleport calls.
+package org.bukkit.block.data;
+
+public interface Waterlogged extends BlockData {
+    boolean isWaterlogged();
+}

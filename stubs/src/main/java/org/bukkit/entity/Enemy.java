@@ -1,0 +1,5 @@
+// Stand-in for the Paper API (stubs/, not part of the plugin): only the members FeaberTeleport calls.
+package org.bukkit.entity;
+
+public interface Enemy extends Entity {
+}
