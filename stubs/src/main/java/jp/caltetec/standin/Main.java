@@ -79,7 +79,7 @@ public final class Main {
             }
             server.print("> " + line);
             try {
-                waiting = console.handle(line.trim());
+                waiting = console.handle(line);
             } catch (RuntimeException exception) {
                 server.print("* error: " + exception.getMessage());
                 continue;
@@ -93,7 +93,8 @@ public final class Main {
     }
 
     /** Runs one console line; returns the ticks to wait before the next, or -1 to stop. */
-    private long handle(String line) {
+    private long handle(String raw) {
+        String line = raw.strip();
         if (line.isEmpty() || line.startsWith("#")) {
             return 0;
         }
@@ -102,7 +103,7 @@ public final class Main {
             case "join" -> server.join(words[1], words.length > 2 && words[2].equals("op"));
             case "quit" -> server.quit(words[1]);
             case "tab" -> server.print("* completions: " + server.tabComplete(
-                    server.onlinePlayer(words[1]), line.substring(line.indexOf('/'))));
+                    server.onlinePlayer(words[1]), raw.substring(raw.indexOf('/'))));
             case "press" -> {
                 StandinPlayer player = server.onlinePlayer(words[1]);
                 if (player.lastClick() == null) {
@@ -135,7 +136,8 @@ public final class Main {
                 server.print("* mob " + words[1] + " died");
             }
             case "block" -> {
-                Location at = location(words, 1);
+                Location at = location(words.length > 5 ? new String[] {"", words[1], words[2], words[3], words[5]}
+                        : new String[] {"", words[1], words[2], words[3]}, 1);
                 ((StandinWorld) at.getWorld()).setType((int) Math.floor(at.getX()), (int) Math.floor(at.getY()),
                         (int) Math.floor(at.getZ()), Material.valueOf(words[4]));
             }

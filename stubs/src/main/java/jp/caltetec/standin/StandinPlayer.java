@@ -41,26 +41,42 @@ public final class StandinPlayer extends StandinEntity implements Player {
                 : inventory;
     }
 
-    /** Renders chat as plain text, each click command shown as "<click: /command>". */
+    /**
+     * Renders chat as plain text. Each run of text that a click command covers (its own or one it
+     * inherits) is followed by "<click: /command>".
+     */
     static String plain(Component component, List<String> clicks) {
+        List<String[]> runs = new ArrayList<>();
+        collect(component, null, runs);
         StringBuilder text = new StringBuilder();
-        render(component, text, clicks);
+        for (int index = 0; index < runs.size(); index++) {
+            String click = runs.get(index)[1];
+            StringBuilder run = new StringBuilder(runs.get(index)[0]);
+            while (index + 1 < runs.size() && java.util.Objects.equals(runs.get(index + 1)[1], click)) {
+                run.append(runs.get(++index)[0]);
+            }
+            if (click == null) {
+                text.append(run);
+            } else {
+                String trimmed = run.toString().stripTrailing();
+                text.append(trimmed).append(" <click: ").append(click).append(">")
+                        .append(run.substring(trimmed.length()));
+                clicks.add(click);
+            }
+        }
         return text.toString();
     }
 
-    private static void render(Component component, StringBuilder text, List<String> clicks) {
+    private static void collect(Component component, String inherited, List<String[]> runs) {
+        ClickEvent click = component.clickEvent();
+        String command = click != null && click.action() == ClickEvent.Action.RUN_COMMAND ? click.value() : inherited;
         if (component instanceof TextComponent textComponent) {
-            text.append(textComponent.content());
+            runs.add(new String[] {textComponent.content(), command});
         } else if (component instanceof TranslatableComponent translatable) {
-            text.append(translatable.key());
+            runs.add(new String[] {translatable.key(), command});
         }
         for (Component child : component.children()) {
-            render(child, text, clicks);
-        }
-        ClickEvent click = component.clickEvent();
-        if (click != null && click.action() == ClickEvent.Action.RUN_COMMAND) {
-            text.append(" <click: ").append(click.value()).append(">");
-            clicks.add(click.value());
+            collect(child, command, runs);
         }
     }
 

@@ -553,7 +553,8 @@ public final class StandinServer implements Server, PluginManager, ServicesManag
             StringBuilder line = new StringBuilder("[" + record.getLevel() + "] [" + pluginName + "] "
                     + record.getMessage());
             for (Throwable cause = record.getThrown(); cause != null; cause = cause.getCause()) {
-                line.append(" <- ").append(cause);
+                String message = cause.getMessage() == null ? "" : ": " + cause.getMessage().strip().lines().findFirst().orElse("");
+                line.append(" <- ").append(cause.getClass().getSimpleName()).append(message);
             }
             print(line.toString());
         }

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.util.Objects;
 
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Material;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -118,6 +119,6 @@ public class ItemStack implements Cloneable {
 
     @Override
     public String toString() {
-        return type + " x" + amount + (meta == null ? "" : " \"" + NAMES.serialize(meta.customName()) + "\"");
+        return type + " x" + amount + (meta == null ? "" : " \"" + PlainTextComponentSerializer.plainText().serialize(meta.customName()) + "\"");
     }
 }
