@@ -10,6 +10,7 @@ import java.util.List;
 import jp.caltetec.standin.StandinPlayer;
 import jp.caltetec.standin.StandinServer;
 
+import org.bukkit.Location;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -60,6 +61,16 @@ final class TestServer {
 
     void run(StandinPlayer player, String command) {
         server.dispatch(player, command);
+    }
+
+    /** The player clicks the last clickable text in their chat. */
+    void press(StandinPlayer player) {
+        server.dispatch(player, player.lastClick());
+    }
+
+    StandinPlayer at(StandinPlayer player, double x, double y, double z) {
+        player.move(new Location(server.firstWorld(), x, y, z));
+        return player;
     }
 
     double balance(StandinPlayer player) {

@@ -85,7 +85,8 @@ public final class StandinPlayer extends StandinEntity implements Player {
         return received;
     }
 
-    String lastClick() {
+    /** The command of the last clickable text this player was sent, or null. */
+    public String lastClick() {
         return lastClick;
     }
 
