@@ -87,6 +87,11 @@ final class TestServer {
         return String.join("\n", player.received().subList(count, player.received().size()));
     }
 
+    /** The player's last n chat lines, joined. */
+    static String recent(StandinPlayer player, int n) {
+        return since(player, player.received().size() - n);
+    }
+
     boolean logged(String text) {
         return server.printed().stream().anyMatch(line -> line.contains(text));
     }

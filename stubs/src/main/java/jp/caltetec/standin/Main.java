@@ -18,7 +18,6 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.projectiles.ProjectileSource;
 
 /**
  * The console: java -jar standin-server.jar [--no-economy] PLUGIN.jar... in a server folder. Reads
@@ -122,11 +121,8 @@ public final class Main {
                 server.print("* " + player.getName() + (moved ? " is at " + player.getLocation() : " could not move"));
             }
             case "hit", "shoot" -> {
-                Entity attacker = entity(words[1]);
-                Entity damager = words[0].equals("hit") ? attacker : new StandinEntity.Arrow(server,
-                        attacker instanceof ProjectileSource source ? source : null, attacker.getLocation());
-                boolean cancelled = server.callEvent(
-                        new org.bukkit.event.entity.EntityDamageByEntityEvent(damager, entity(words[2]))).isCancelled();
+                boolean cancelled = words[0].equals("hit") ? server.hit(entity(words[1]), entity(words[2]))
+                        : server.shoot(entity(words[1]), entity(words[2]));
                 server.print("* " + words[1] + " " + words[0] + "s " + words[2] + (cancelled ? " (cancelled)" : ""));
             }
             case "mob" -> server.print("* mob " + server.spawnMob(words[1], location(words, 2)).number()

@@ -36,12 +36,14 @@ import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
@@ -50,6 +52,7 @@ import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.RegisteredServiceProvider;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.projectiles.ProjectileSource;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.BukkitTask;
 import org.yaml.snakeyaml.LoaderOptions;
@@ -78,7 +81,6 @@ public final class StandinServer implements Server, PluginManager, ServicesManag
     private final List<Task> tasks = new ArrayList<>();
     private final MemoryEconomy economy;
     private final CommandSender console = new ConsoleSender();
-    private long currentTick;
     private long lastTickAt = System.currentTimeMillis();
     private long nextTaskId;
     private int nextMobNumber = 1;
@@ -263,23 +265,30 @@ public final class StandinServer implements Server, PluginManager, ServicesManag
         return schedule(plugin, runnable, delay, Math.max(1L, period));
     }
 
+    /**
+     * A delay of n ticks is due n x 50 ms of wall clock after scheduling, and runs on the first tick
+     * from then on, so a task never runs before the time its ticks stand for.
+     */
     private Task schedule(JavaPlugin plugin, Runnable runnable, long delay, long period) {
         if (plugin != null && !plugin.isEnabled()) {
             throw new IllegalStateException("Plugin attempted to register task while disabled");
         }
-        long wait = Math.max(1L, delay);
-        Task task = new Task(++nextTaskId, plugin, runnable,
-                wait > Long.MAX_VALUE - currentTick ? Long.MAX_VALUE : currentTick + wait, period);
+        Task task = new Task(++nextTaskId, plugin, runnable, later(System.currentTimeMillis(), Math.max(1L, delay)),
+                period);
         tasks.add(task);
         return task;
     }
 
+    private static long later(long millis, long ticks) {
+        return ticks > (Long.MAX_VALUE - millis) / TICK_MILLIS ? Long.MAX_VALUE : millis + ticks * TICK_MILLIS;
+    }
+
     /** Runs one tick: every task that is due, in the order it was scheduled. */
     public void tick() {
-        currentTick++;
+        long now = System.currentTimeMillis();
         List<Task> due = tasks.stream()
-                .filter(task -> !task.cancelled && task.nextRun <= currentTick)
-                .sorted(Comparator.comparingLong((Task task) -> task.nextRun).thenComparingLong(task -> task.id))
+                .filter(task -> !task.cancelled && task.dueAt <= now)
+                .sorted(Comparator.comparingLong((Task task) -> task.dueAt).thenComparingLong(task -> task.id))
                 .toList();
         for (Task task : due) {
             if (task.cancelled) {
@@ -295,7 +304,7 @@ public final class StandinServer implements Server, PluginManager, ServicesManag
                 logger.log(Level.WARNING, "Task " + task.id + " threw an exception", exception);
             }
             if (!task.cancelled) {
-                task.nextRun = task.nextRun > Long.MAX_VALUE - task.period ? Long.MAX_VALUE : task.nextRun + task.period;
+                task.dueAt = later(task.dueAt, task.period);
             }
         }
         tasks.removeIf(task -> task.cancelled);
@@ -311,7 +320,7 @@ public final class StandinServer implements Server, PluginManager, ServicesManag
                 Thread.currentThread().interrupt();
             }
         }
-        lastTickAt = Math.max(lastTickAt + TICK_MILLIS, System.currentTimeMillis() - TICK_MILLIS);
+        lastTickAt = Math.max(lastTickAt + TICK_MILLIS, System.currentTimeMillis());
     }
 
     /** Lets that many ticks pass in real time. */
@@ -386,6 +395,17 @@ public final class StandinServer implements Server, PluginManager, ServicesManag
             throw new IllegalArgumentException("no mob " + number);
         }
         return mob;
+    }
+
+    /** One entity damages another; true when a listener cancelled the damage. */
+    public boolean hit(Entity attacker, Entity victim) {
+        return callEvent(new EntityDamageByEntityEvent(attacker, victim)).isCancelled();
+    }
+
+    /** An arrow from the shooter hits the victim; true when a listener cancelled the damage. */
+    public boolean shoot(Entity shooter, Entity victim) {
+        return hit(new StandinEntity.Arrow(this, shooter instanceof ProjectileSource source ? source : null,
+                shooter.getLocation()), victim);
     }
 
     public void killMob(int number) {
@@ -490,14 +510,14 @@ public final class StandinServer implements Server, PluginManager, ServicesManag
         private final JavaPlugin plugin;
         private final Runnable runnable;
         private final long period;
-        private long nextRun;
+        private long dueAt;
         private boolean cancelled;
 
-        private Task(long id, JavaPlugin plugin, Runnable runnable, long nextRun, long period) {
+        private Task(long id, JavaPlugin plugin, Runnable runnable, long dueAt, long period) {
             this.id = id;
             this.plugin = plugin;
             this.runnable = runnable;
-            this.nextRun = nextRun;
+            this.dueAt = dueAt;
             this.period = period;
         }
 

@@ -75,7 +75,7 @@ public final class StandinWorld implements World, WorldBorder {
         return new StandinBlock(typeAt(x, y, z));
     }
 
-    void setType(int x, int y, int z, Material type) {
+    public void setType(int x, int y, int z, Material type) {
         placed.put(List.of(x, y, z), type);
     }
 
