@@ -14,9 +14,6 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
-import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
 /**
@@ -141,7 +138,7 @@ public final class Main {
             case "hold" -> server.onlinePlayer(words[1]).getInventory().setItemInMainHand(
                     new ItemStack(Material.valueOf(words[2]), words.length > 3 ? Integer.parseInt(words[3]) : 1));
             case "inv" -> server.print("* " + words[1] + " has " + server.onlinePlayer(words[1]).storage().describe());
-            case "click" -> click(server.onlinePlayer(words[1]), Integer.parseInt(words[2]));
+            case "click" -> server.onlinePlayer(words[1]).click(Integer.parseInt(words[2]));
             case "wait" -> {
                 return Long.parseLong(words[1]);
             }
@@ -172,32 +169,5 @@ public final class Main {
 
     private Entity entity(String nameOrId) {
         return nameOrId.matches("\\d+") ? server.mob(Integer.parseInt(nameOrId)) : server.onlinePlayer(nameOrId);
-    }
-
-    /**
-     * Fires InventoryClickEvent for a raw slot of the open view. Unless cancelled, the clicked stack
-     * moves to the other inventory, as a shift-click does.
-     */
-    private void click(StandinPlayer player, int rawSlot) {
-        InventoryView view = player.openView();
-        if (view == null) {
-            server.print("* " + player.getName() + " has no inventory open");
-            return;
-        }
-        boolean cancelled = server.callEvent(new InventoryClickEvent(view, rawSlot)).isCancelled();
-        if (cancelled) {
-            server.print("* " + player.getName() + "'s click on slot " + rawSlot + " was cancelled");
-            return;
-        }
-        Inventory top = view.getTopInventory();
-        boolean inTop = rawSlot < top.getSize();
-        Inventory from = inTop ? top : view.getBottomInventory();
-        int slot = inTop ? rawSlot : rawSlot - top.getSize();
-        ItemStack item = from.getItem(slot);
-        if (item != null) {
-            from.setItem(slot, null);
-            (inTop ? view.getBottomInventory() : top).addItem(item);
-            server.print("* " + player.getName() + " moved " + item);
-        }
     }
 }

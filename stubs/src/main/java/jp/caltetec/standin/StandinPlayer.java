@@ -3,6 +3,7 @@ package jp.caltetec.standin;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
@@ -12,10 +13,13 @@ import net.kyori.adventure.text.event.ClickEvent;
 
 import org.bukkit.Location;
 import org.bukkit.Sound;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.entity.Player;
 
@@ -90,10 +94,6 @@ public final class StandinPlayer extends StandinEntity implements Player {
         return lastClick;
     }
 
-    InventoryView openView() {
-        return openView;
-    }
-
     void goOffline() {
         online = false;
         openView = null;
@@ -112,6 +112,37 @@ public final class StandinPlayer extends StandinEntity implements Player {
         }
         location = event.getTo().clone();
         return true;
+    }
+
+    /**
+     * Fires InventoryClickEvent for a raw slot of the open view. Unless cancelled, the clicked stack
+     * moves to the other inventory, as a shift-click does. False when cancelled or nothing is open.
+     */
+    public boolean click(int rawSlot) {
+        if (openView == null) {
+            server.print("* " + name + " has no inventory open");
+            return false;
+        }
+        InventoryView view = openView;
+        if (server.callEvent(new InventoryClickEvent(view, rawSlot)).isCancelled()) {
+            server.print("* " + name + "'s click on slot " + rawSlot + " was cancelled");
+            return false;
+        }
+        Inventory top = view.getTopInventory();
+        boolean inTop = rawSlot < top.getSize();
+        Inventory from = inTop ? top : view.getBottomInventory();
+        ItemStack item = from.getItem(inTop ? rawSlot : rawSlot - top.getSize());
+        if (item != null) {
+            from.setItem(inTop ? rawSlot : rawSlot - top.getSize(), null);
+            (inTop ? view.getBottomInventory() : top).addItem(item);
+            server.print("* " + name + " moved " + item);
+        }
+        return true;
+    }
+
+    /** Fires InventoryDragEvent over raw slots of the open view; false when cancelled. */
+    public boolean drag(Set<Integer> rawSlots) {
+        return openView != null && !server.callEvent(new InventoryDragEvent(openView, rawSlots)).isCancelled();
     }
 
     @Override
