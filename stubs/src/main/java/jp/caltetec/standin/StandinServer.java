@@ -129,8 +129,11 @@ public final class StandinServer implements Server, PluginManager, ServicesManag
                     value instanceof Map<?, ?> options && options.get("default") != null
                             ? String.valueOf(options.get("default")) : "op"));
         }
-        Logger logger = Logger.getAnonymousLogger();
+        Logger logger = Logger.getLogger(name);
         logger.setUseParentHandlers(false);
+        for (Handler handler : logger.getHandlers()) {
+            logger.removeHandler(handler);
+        }
         logger.addHandler(new PrintingHandler(name));
         File dataFolder = root.resolve("plugins").resolve(name).toFile();
         plugin.init(this, name, dataFolder, logger, loader, pluginCommands);
