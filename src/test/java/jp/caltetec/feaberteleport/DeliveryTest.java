@@ -12,7 +12,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 
 import jp.caltetec.standin.StandinPlayer;
@@ -188,7 +187,7 @@ class DeliveryTest {
         assertTrue(test.server.printed().getLast().contains("13=DIAMOND x3"));
         assertFalse(bob.click(13), "the item can't be taken");
         assertFalse(bob.click(27), "nothing goes in from below");
-        assertFalse(bob.drag(Set.of(13)));
+        assertFalse(bob.drag());
         bob.click(11);
         assertEquals(new ItemStack(Material.DIAMOND, 3), bob.getInventory().getStorageContents()[0]);
         assertTrue(TestServer.last(alice).contains("Bob さんが配送を受け取りました"));

@@ -3,7 +3,6 @@ package jp.caltetec.standin;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
@@ -140,19 +139,14 @@ public final class StandinPlayer extends StandinEntity implements Player {
         return true;
     }
 
-    /** Fires InventoryDragEvent over raw slots of the open view; false when cancelled. */
-    public boolean drag(Set<Integer> rawSlots) {
-        return openView != null && !server.callEvent(new InventoryDragEvent(openView, rawSlots)).isCancelled();
+    /** Fires InventoryDragEvent on the open view; false when cancelled or nothing is open. */
+    public boolean drag() {
+        return openView != null && !server.callEvent(new InventoryDragEvent(openView)).isCancelled();
     }
 
     @Override
     public String getName() {
         return name;
-    }
-
-    @Override
-    public boolean isOp() {
-        return op;
     }
 
     @Override

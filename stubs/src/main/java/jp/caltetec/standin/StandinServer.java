@@ -483,7 +483,7 @@ public final class StandinServer implements Server, PluginManager, ServicesManag
     @SuppressWarnings("unchecked")
     public <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
         Object provider = services.get(service);
-        return provider == null ? null : new RegisteredServiceProvider<>(service, (T) provider);
+        return provider == null ? null : new RegisteredServiceProvider<>((T) provider);
     }
 
     @Override

@@ -113,16 +113,8 @@ public class ConfigurationSection {
         return scalarText(raw(path), def);
     }
 
-    public int getInt(String path) {
-        return get(path) instanceof Number number ? number.intValue() : 0;
-    }
-
     public int getInt(String path, int def) {
         return raw(path) instanceof Number number ? number.intValue() : def;
-    }
-
-    public long getLong(String path) {
-        return get(path) instanceof Number number ? number.longValue() : 0L;
     }
 
     public long getLong(String path, long def) {

@@ -14,8 +14,6 @@ public interface Player extends HumanEntity, CommandSender, OfflinePlayer, Proje
     @Override
     UUID getUniqueId();
 
-    boolean isOp();
-
     void playSound(Location location, Sound sound, float volume, float pitch);
 
     /** Fires PlayerTeleportEvent; false when a listener cancelled it. */

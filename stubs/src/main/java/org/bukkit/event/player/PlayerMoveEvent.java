@@ -9,7 +9,7 @@ import org.bukkit.event.CancellableEvent;
 public class PlayerMoveEvent extends CancellableEvent {
     private final Player player;
     private final Location from;
-    private Location to;
+    private final Location to;
 
     public PlayerMoveEvent(Player player, Location from, Location to) {
         this.player = player;
@@ -27,9 +27,5 @@ public class PlayerMoveEvent extends CancellableEvent {
 
     public Location getTo() {
         return to;
-    }
-
-    public void setTo(Location to) {
-        this.to = to;
     }
 }

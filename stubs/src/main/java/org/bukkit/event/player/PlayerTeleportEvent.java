@@ -6,9 +6,7 @@ import org.bukkit.entity.Player;
 
 public class PlayerTeleportEvent extends PlayerMoveEvent {
     public enum TeleportCause {
-        PLUGIN,
-        COMMAND,
-        UNKNOWN
+        PLUGIN
     }
 
     private final TeleportCause cause;
