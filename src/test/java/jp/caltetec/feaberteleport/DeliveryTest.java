@@ -368,6 +368,7 @@ class DeliveryTest {
         long future = System.currentTimeMillis() + 3_600_000;
         UUID pending = UUID.randomUUID();
         ledger(stopped,
+                stored(UUID.randomUUID(), 512, System.currentTimeMillis() + 2500, "PENDING", "DONE", "PENDING"),
                 stored(UUID.randomUUID(), 64, future, "CREATING", "PENDING", "PENDING"),
                 stored(UUID.randomUUID(), 128, future, "CANCELLED", "PENDING", "PENDING"),
                 stored(pending, 256, future, "PENDING", "DONE", "PENDING"),
@@ -387,7 +388,7 @@ class DeliveryTest {
         assertTrue(test.logged("の状態組合せが不正です (PENDING/PENDING/PENDING)"));
         assertEquals(1 + 2, test.server.economy().balance(ALICE), "only the unpaid refunds are paid");
         assertEquals(4, rows(test, "item_returns"));
-        assertEquals(7, rows(test, "deliveries"));
+        assertEquals(8, rows(test, "deliveries"));
         test.server.dispatch(test.server.console(), "/delivery admin list");
         assertTrue(test.logged("確認が必要な配送記録 (6件)"));
         assertTrue(test.logged("[ACCEPTING/IN_PROGRESS/IN_PROGRESS]"), "an invalid record is isolated for review");
@@ -398,6 +399,8 @@ class DeliveryTest {
         StandinPlayer bob = test.join("Bob", 0);
         test.run(bob, "/checkitem " + pending);
         assertTrue(test.server.printed().getLast().contains("* Bob opened"), "a pending delivery outlives a restart");
+        test.server.advance(60);
+        assertEquals(3 + 512, test.balance(alice), "and keeps its deadline");
     }
 
     @Test

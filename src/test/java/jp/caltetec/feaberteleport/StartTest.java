@@ -1,14 +1,19 @@
 package jp.caltetec.feaberteleport;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import jp.caltetec.standin.StandinPlayer;
 
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -61,5 +66,21 @@ class StartTest {
         StandinPlayer alice = test.server.join("Alice", false);
         test.run(alice, "/homelist");
         assertTrue(TestServer.last(alice).contains("Unknown command"));
+    }
+
+    @Test
+    void atomicSaveReplacesTheFileWholeOrLeavesNoTemporaryFile(@TempDir Path folder) throws Exception {
+        YamlConfiguration data = new YamlConfiguration();
+        data.set("players.x", "ホーム");
+        Path target = folder.resolve("homes.yml");
+        Files.writeString(target, "old: 1\n");
+        AtomicYamlStorage.save(data, target);
+        assertEquals("players:\n  x: ホーム\n", Files.readString(target));
+
+        Path occupied = Files.createDirectories(folder.resolve("busy.yml").resolve("inside"));
+        assertThrows(IOException.class, () -> AtomicYamlStorage.save(data, occupied.getParent()));
+        try (var files = Files.list(folder)) {
+            assertEquals(List.of("busy.yml", "homes.yml"), files.map(path -> path.getFileName().toString()).sorted().toList());
+        }
     }
 }
