@@ -114,7 +114,7 @@ public final class Main {
                     + server.economy().format(server.economy().balance(StandinServer.offlineId(words[1]))));
             case "move" -> {
                 StandinPlayer player = server.onlinePlayer(words[1]);
-                boolean moved = player.move(location(words, 2));
+                boolean moved = player.move(location(words, 2, 5));
                 server.print("* " + player.getName() + (moved ? " is at " + player.getLocation() : " could not move"));
             }
             case "hit", "shoot" -> {
@@ -122,15 +122,14 @@ public final class Main {
                         : server.shoot(entity(words[1]), entity(words[2]));
                 server.print("* " + words[1] + " " + words[0] + "s " + words[2] + (cancelled ? " (cancelled)" : ""));
             }
-            case "mob" -> server.print("* mob " + server.spawnMob(words[1], location(words, 2)).number()
+            case "mob" -> server.print("* mob " + server.spawnMob(words[1], location(words, 2, 5)).number()
                     + ": " + words[1]);
             case "kill" -> {
                 server.killMob(Integer.parseInt(words[1]));
                 server.print("* mob " + words[1] + " died");
             }
             case "block" -> {
-                Location at = location(words.length > 5 ? new String[] {"", words[1], words[2], words[3], words[5]}
-                        : new String[] {"", words[1], words[2], words[3]}, 1);
+                Location at = location(words, 1, 5);
                 ((StandinWorld) at.getWorld()).setType((int) Math.floor(at.getX()), (int) Math.floor(at.getY()),
                         (int) Math.floor(at.getZ()), Material.valueOf(words[4]));
             }
@@ -158,10 +157,11 @@ public final class Main {
         return 0;
     }
 
-    private Location location(String[] words, int start) {
-        World world = words.length > start + 3 ? server.getWorld(words[start + 3]) : server.firstWorld();
+    /** X Y Z from words[start], in the world named at worldIndex or else the first world. */
+    private Location location(String[] words, int start, int worldIndex) {
+        World world = words.length > worldIndex ? server.getWorld(words[worldIndex]) : server.firstWorld();
         if (world == null) {
-            throw new IllegalArgumentException("no world " + words[start + 3]);
+            throw new IllegalArgumentException("no world " + words[worldIndex]);
         }
         return new Location(world, Double.parseDouble(words[start]), Double.parseDouble(words[start + 1]),
                 Double.parseDouble(words[start + 2]));

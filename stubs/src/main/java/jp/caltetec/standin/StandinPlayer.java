@@ -3,6 +3,7 @@ package jp.caltetec.standin;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
@@ -55,7 +56,7 @@ public final class StandinPlayer extends StandinEntity implements Player {
         for (int index = 0; index < runs.size(); index++) {
             String click = runs.get(index)[1];
             StringBuilder run = new StringBuilder(runs.get(index)[0]);
-            while (index + 1 < runs.size() && java.util.Objects.equals(runs.get(index + 1)[1], click)) {
+            while (index + 1 < runs.size() && Objects.equals(runs.get(index + 1)[1], click)) {
                 run.append(runs.get(++index)[0]);
             }
             if (click == null) {
