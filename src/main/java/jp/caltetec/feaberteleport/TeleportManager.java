@@ -547,7 +547,7 @@ public final class TeleportManager implements Listener {
                     return;
                 }
 
-                if (hasMoved(traveler, active.origin())) {
+                if (hasMoved(traveler.getLocation(), active.origin())) {
                     TeleportManager.this.cancel(traveler, FailureReason.MOVED, "teleport.cancelled-moved");
                     return;
                 }
@@ -644,9 +644,10 @@ public final class TeleportManager implements Listener {
             return;
         }
 
-        if (!isSameWorld(event.getPlayer().getLocation(), active.origin())) {
+        // The player's own location is still the old one here, so the move's target is checked.
+        if (!isSameWorld(event.getTo(), active.origin())) {
             cancel(event.getPlayer(), FailureReason.DIFFERENT_DIMENSION, "teleport.cancelled-different-dimension");
-        } else if (hasMoved(event.getPlayer(), active.origin())) {
+        } else if (hasMoved(event.getTo(), active.origin())) {
             cancel(event.getPlayer(), FailureReason.MOVED, "teleport.cancelled-moved");
         }
     }
@@ -1401,8 +1402,7 @@ public final class TeleportManager implements Listener {
         return false;
     }
 
-    private boolean hasMoved(Player player, Location origin) {
-        Location current = player.getLocation();
+    private boolean hasMoved(Location current, Location origin) {
         if (current.getWorld() != origin.getWorld()) {
             return true;
         }
