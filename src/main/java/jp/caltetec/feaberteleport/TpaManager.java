@@ -293,8 +293,15 @@ public final class TpaManager implements Listener {
   }
 
   private void expire(PendingRequest request) {
-    // Rechecks the wall clock, since tick timing can differ from it, and the conditional remove
-    // makes a task for an already replaced or taken request do nothing.
+    // Rechecks the wall clock, since tick timing can differ from it: a task that ran early for a
+    // request still mapped is scheduled again for the time left. The conditional remove makes a
+    // task for an already replaced or taken request do nothing.
+    if (!isExpired(request) && requestsByTarget.get(request.targetId()) == request) {
+      long remainingMillis = timeoutMillis - (System.currentTimeMillis() - request.createdAt());
+      request.setExpirationTask(Bukkit.getScheduler()
+          .runTaskLater(plugin, () -> expire(request), TimeMath.ceilMillisToTicks(remainingMillis)));
+      return;
+    }
     if (!isExpired(request) || !requestsByTarget.remove(request.targetId(), request)) {
       return;
     }
