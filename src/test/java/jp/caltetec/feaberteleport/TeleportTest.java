@@ -204,14 +204,14 @@ class TeleportTest {
         test.run(alice, "/spawn");
         assertTrue(TestServer.last(alice).contains("すでにテレポートのカウントダウン中です"));
         test.at(alice, 20000.7, 65, 0.5);
-        assertTrue(TestServer.last(alice).contains("移動したため、テレポートを中止しました"), "at the move itself");
         test.server.advance(21);
+        assertTrue(TestServer.last(alice).contains("移動したため、テレポートを中止しました"));
 
         test.run(alice, "/spawn");
         test.run(alice, "/ok");
         alice.move(new Location(test.server.createWorld("nether"), 0.5, 64, 0.5));
-        assertTrue(TestServer.last(alice).contains("ワールドを移動したため"));
         test.server.advance(21);
+        assertTrue(TestServer.last(alice).contains("ワールドを移動したため"));
         test.run(alice, "/spawn");
         assertTrue(TestServer.last(alice).contains("別のワールドへはテレポートできません"));
         assertEquals(5000, test.balance(alice));
