@@ -8,7 +8,6 @@ import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
-import org.bukkit.World;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
@@ -195,7 +194,7 @@ public final class TeleportCommand implements CommandExecutor, TabCompleter {
         }
         teleportManager.start(
             player,
-            () -> ((World) Bukkit.getWorlds().getFirst()).getSpawnLocation(),
+            () -> Bukkit.getWorlds().getFirst().getSpawnLocation(),
             messages.text("destination.spawn"),
             "spawn",
             "/spawn"
